@@ -292,6 +292,27 @@ public class CouponActivity extends SherlockActivity {
 		checkForOrderStatus();
 	}
 
+	public void payBySMS(View view) {
+		startPayActivity(PayBySMSActivity.class);
+	}
+
+	public void payByWAP(View view) {
+		startPayActivity(PayByWAPActivity.class);
+	}
+
+	public void payByWAPWeb(View view) {
+		startPayActivity(PayByWAPWebActivity.class);
+	}
+
+	// The pay screens take the same extras; PayByWAPWebActivity sets the paid flag that
+	// onResume consumes.
+	private void startPayActivity(Class<?> payActivity) {
+		Intent intent = new Intent(context, payActivity);
+		intent.putExtra("friend", friend);
+		intent.putExtra("coupon", coupon);
+		startActivity(intent);
+	}
+
 	private void downloadCouponData() {
 		setCallButtonEnabled(false);
 		// Requests a premium number and a purchase code for this coupon; the response must hold

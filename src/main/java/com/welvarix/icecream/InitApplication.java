@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemor
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.welvarix.icecream.database.CustomPreferenceManager;
 import com.welvarix.icecream.database.DBAdapter;
@@ -34,10 +34,9 @@ public class InitApplication {
 				.threadPoolSize(3)
 				.threadPriority(Thread.NORM_PRIORITY - 1)
 				.denyCacheImageMultipleSizesInMemory()
-				.offOutOfMemoryHandling()
 				.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
 				.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-				.imageDownloader(new URLConnectionImageDownloader(5 * 1000, 20 * 1000)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).enableLogging()
+				.imageDownloader(new BaseImageDownloader(base, 5 * 1000, 20 * 1000)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).enableLogging()
 				.discCache(new UnlimitedDiscCache(cacheDir)).build();
 		ImageLoader.getInstance().init(config);
 	}

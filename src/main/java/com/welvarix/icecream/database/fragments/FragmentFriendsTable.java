@@ -298,14 +298,8 @@ public class FragmentFriendsTable extends SherlockFragmentActivity {
             todayDate = c.get(Calendar.DAY_OF_MONTH);
             todayMonth = c.get(Calendar.MONTH) + 1; //jan is 0
 
-            // Stepping 28 or 30 days ahead gives the month after today's in most cases; from
-            // January 31, thirty days land in early March, so nextMonth is 3.
-            if(todayMonth == 2){
-                c.add(Calendar.DAY_OF_YEAR, 28);
-            }else{
-                c.add(Calendar.DAY_OF_YEAR, 30);
-            }
-            nextMonth = c.get(Calendar.MONTH)+1;
+            // The month after today's; December is followed by January.
+            nextMonth = todayMonth % 12 + 1;
         }
 
         public void setBirthdayArrays(){
@@ -336,8 +330,8 @@ public class FragmentFriendsTable extends SherlockFragmentActivity {
             Time today = new Time(Time.getCurrentTimezone());
             today.setToNow();
 
-            int currentBdIndex = 0;
-            int zeroIndex = 0;
+            int currentBdIndex = -1;
+            int zeroIndex = -1;
 
             int currentD = today.monthDay;
             int currentM = today.month + 1;
@@ -359,7 +353,7 @@ public class FragmentFriendsTable extends SherlockFragmentActivity {
             // Birthdays after today come first, then those earlier this year from the start of
             // real dates, then the unknown ones. With dates 0, Mar 1, Jun 5, Sep 9 and today Jul
             // 1, the order becomes Sep 9, Mar 1, Jun 5, 0.
-            for(int i = currentBdIndex + 1 ; i < currentUser.getFriends().size(); i++){
+            for(int i = Math.max(currentBdIndex, zeroIndex) + 1 ; i < currentUser.getFriends().size(); i++){
                 upcomingBds.add(currentUser.getFriends().get(i));
             }
 
@@ -367,8 +361,6 @@ public class FragmentFriendsTable extends SherlockFragmentActivity {
                 upcomingBds.add(currentUser.getFriends().get(i));
             }
 
-            // Index 0 is always added here, even when it holds a real date and zeroIndex was never
-            // moved from 0.
             for(int i = 0 ; i<= zeroIndex && i < currentUser.getFriends().size(); i++){
                 upcomingBds.add(currentUser.getFriends().get(i));
             }

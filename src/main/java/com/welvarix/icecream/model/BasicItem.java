@@ -1,0 +1,30 @@
+package com.welvarix.icecream.model;
+
+/**
+ * One entry of the news feed.
+ */
+public class BasicItem {
+    private int id;
+    private String title;
+    private String content;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

@@ -1,0 +1,60 @@
+package com.welvarix.icecream;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.brinevo.gbglass.R;
+import com.welvarix.icecream.model.Coupon;
+import com.welvarix.icecream.model.User;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class FriendCouponsTest extends AppTestCase {
+
+	private FriendActivity open() {
+		Intent intent = new Intent(app, FriendActivity.class).putExtra("friend", friend("201", "Anna Lind"));
+		return Robolectric.buildActivity(FriendActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void couponsAreListedAndOpenCouponActivity() throws Exception {
+		FriendActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("Vanilla cone", "One vanilla cone"), texts(list.getAdapter().getView(0, null, list)));
+		assertEquals(Arrays.asList("Strawberry sundae", "One strawberry sundae"), texts(list.getAdapter().getView(1, null, list)));
+
+		list.performItemClick(null, 1, 1);
+		Intent intent = nextStarted();
+		assertEquals(CouponActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Anna Lind", ((User) intent.getParcelableExtra("friend")).getName());
+		Coupon coupon = intent.getParcelableExtra("coupon");
+		assertEquals(12, coupon.getCouponId());
+		assertEquals(Arrays.asList("Stockholm"), coupon.getStores());
+	}
+
+	@Test
+	public void withTheServerDownNetworkUnreachableShows() throws Exception {
+		services.stop();
+		open();
+		waitFor(() -> "The network is unreachable.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void badPartnerCredentialsAreRefused() throws Exception {
+		Variables.PASSWORD = "wrong";
+		try {
+			ListView list = (ListView) open().findViewById(R.id.list);
+			waitFor(() -> "The network is unreachable.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, list.getAdapter().getCount());
+		} finally {
+			Variables.PASSWORD = "YOUR_PARTNER_PASSWORD";
+		}
+	}
+}
