@@ -3,7 +3,6 @@ package com.welvarix.icecream;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,7 +41,6 @@ public abstract class AppTestCase {
 		services = RemoteServices.start();
 		app = (IceCreamApp) RuntimeEnvironment.getApplication();
 		new InitApplication().init(app, app);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
 	}
 
 	@After
@@ -104,6 +102,13 @@ public abstract class AppTestCase {
 
 	protected Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	protected Intent waitForStarted() throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted()) != null);
+		return started[0];
 	}
 
 	/** The texts of the shown text views below view, in layout order. */
