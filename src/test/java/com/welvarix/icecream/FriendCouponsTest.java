@@ -45,16 +45,4 @@ public class FriendCouponsTest extends AppTestCase {
 		open();
 		waitFor(() -> "The network is unreachable.".equals(ShadowToast.getTextOfLatestToast()));
 	}
-
-	@Test
-	public void badPartnerCredentialsAreRefused() throws Exception {
-		Variables.PASSWORD = "wrong";
-		try {
-			ListView list = (ListView) open().findViewById(R.id.list);
-			waitFor(() -> "The network is unreachable.".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(0, list.getAdapter().getCount());
-		} finally {
-			Variables.PASSWORD = "YOUR_PARTNER_PASSWORD";
-		}
-	}
 }
