@@ -24,10 +24,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -141,7 +143,7 @@ public class RemoteServices {
 	private Map<String, String> issueCoupon(JSONObject coupon) throws JSONException {
 		generatedCoupons.merge(coupon.getInt("CouponId"), 1, Integer::sum);
 		String code = newCode(8);
-		Map<String, String> issued = new java.util.LinkedHashMap<String, String>();
+		Map<String, String> issued = new LinkedHashMap<String, String>();
 		issued.put("CouponCode", code);
 		issued.put("CouponWapLink", base + "/wap?c=" + code);
 		issued.put("CouponName", coupon.getString("Name"));
@@ -352,7 +354,7 @@ public class RemoteServices {
 		if (template != null) {
 			outbox.add(new String[] { msisdn, template.replace("{0}", code) });
 		}
-		return response("Authorization code sent", java.util.UUID.randomUUID().toString(), code, false);
+		return response("Authorization code sent", UUID.randomUUID().toString(), code, false);
 	}
 
 	private String charge(Map<String, String> params) {
