@@ -27,10 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PremiumCallTest extends AppTestCase {
 
-	private ActivityController<CouponActivity> open(User friend, int couponId) throws Exception {
+	private ActivityController<CouponActivity> open(User friend, int couponId) {
 		Intent intent = new Intent(app, CouponActivity.class).putExtra("friend", friend).putExtra("coupon", coupon(couponId));
-		ActivityController<CouponActivity> controller = Robolectric.buildActivity(CouponActivity.class, intent).setup();
-		return controller;
+		return Robolectric.buildActivity(CouponActivity.class, intent).setup();
 	}
 
 	private Button button(CouponActivity activity, int id) {
