@@ -228,12 +228,8 @@ public class RemoteServices {
 	}
 
 	private static Element child(Element element, String name) {
-		for (int i = 0; element != null && i < element.getChildCount(); i++) {
-			if (element.getType(i) == Node.ELEMENT && element.getElement(i).getName().equals(name)) {
-				return element.getElement(i);
-			}
-		}
-		return null;
+		int index = element == null ? -1 : element.indexOf(null, name, 0);
+		return index < 0 ? null : element.getElement(index);
 	}
 
 	private void soap(HttpExchange exchange) throws IOException {

@@ -83,7 +83,7 @@ public abstract class AppTestCase {
 		return friend;
 	}
 
-	/** The stand-in's coupon 11, as FriendActivity reads it. */
+	/** A coupon of the stand-in's data (11 is the vanilla cone), as FriendActivity reads it. */
 	protected static Coupon coupon(int id) {
 		Coupon coupon = new Coupon();
 		coupon.setCouponId(id);
