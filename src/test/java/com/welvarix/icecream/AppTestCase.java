@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.RemoteServices;
 
@@ -58,6 +59,12 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Waits until the latest toast shows text, then clears the toasts. */
+	protected static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
 	}
 
 	/** Saves the signed-in user "100" and friends 201, 202, … with the given birthdays, as sign-in does. */

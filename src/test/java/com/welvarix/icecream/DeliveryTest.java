@@ -94,7 +94,7 @@ public class DeliveryTest extends AppTestCase {
 		signIn();
 		ThankYouActivity activity = thankYou();
 		activity.sendPublicPost(null);
-		waitFor(() -> "Posted on the wall.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Posted on the wall.");
 		String post = Facebook.posts.get(Facebook.posts.size() - 1).getString("message");
 		assertTrue(post, post.startsWith("I just sent Anna Lind an ice cream with"));
 		assertEquals(HomeTabs.class.getName(), startedClass());
@@ -108,7 +108,7 @@ public class DeliveryTest extends AppTestCase {
 	public void aRefusedPostShowsTheErrorAndRetry() throws Exception {
 		ThankYouActivity activity = thankYou();
 		activity.sendPublicPost(null);
-		waitFor(() -> "The post could not be published on Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("The post could not be published on Facebook.");
 		assertEquals("Retry", ((Button) activity.findViewById(R.id.btnSendPublicMessage)).getText().toString());
 		assertNull(nextStarted());
 	}

@@ -13,7 +13,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class FriendCouponsTest extends AppTestCase {
 
@@ -43,6 +42,6 @@ public class FriendCouponsTest extends AppTestCase {
 	public void withTheServerDownNetworkUnreachableShows() throws Exception {
 		services.stop();
 		open();
-		waitFor(() -> "The network is unreachable.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("The network is unreachable.");
 	}
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class PaymentTest extends AppTestCase {
 
@@ -48,11 +47,6 @@ public class PaymentTest extends AppTestCase {
 
 	private static EditText field(Activity activity, int id) {
 		return (EditText) activity.findViewById(id);
-	}
-
-	private void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
 	}
 
 	private void assertDelivered() throws Exception {

@@ -58,7 +58,7 @@ public class PremiumCallTest extends AppTestCase {
 
 		services.payOrder(call(controller));
 		controller.pause().resume();
-		waitFor(() -> "Posted on the wall.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Posted on the wall.");
 
 		String post = Facebook.posts.get(Facebook.posts.size() - 1).getString("message");
 		assertTrue(post, post.matches(".* http://127\\.0\\.0\\.1:\\d+/wap\\?c=\\d{8} .*"));
@@ -75,7 +75,7 @@ public class PremiumCallTest extends AppTestCase {
 
 		services.payOrder(call(controller));
 		controller.pause().resume();
-		waitFor(() -> "SMS sent.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("SMS sent.");
 
 		SmsManager smsManager = SmsManager.getDefault();
 		assertEquals("0701234567", shadowOf(smsManager).getLastSentTextMessageParams().getDestinationAddress());
@@ -101,7 +101,7 @@ public class PremiumCallTest extends AppTestCase {
 	@Test
 	public void refusedOrderAndNoNetworkShowTheirErrors() throws Exception {
 		open(friend("201", "Anna Lind"), 99);
-		waitFor(() -> "The coupon data could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("The coupon data could not be loaded.");
 
 		CouponActivity activity = open(friend("201", "Anna Lind"), 11).get();
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
