@@ -4,7 +4,8 @@
  * SOAP API (GetAuthorizationCode, Charge), the order API (createOrder, checkOrder) and the news
  * feed, working from the data files stubs/coupons.json and stubs/feed.json. start() points
  * Variables' URLs at it. Billing: Charge answers unpaid and checkOrder "not processed" until a
- * test's own call to setCharging(true) or payOrder(code).
+ * test's own call to setCharging(true) or payOrder(code). GetCoupon sends the coupon to its
+ * destination address, and answers with no coupon once MaxNrOfCoupons are issued.
  */
 package stubs;
 
@@ -46,12 +47,13 @@ import org.xmlpull.v1.XmlSerializer;
 public class RemoteServices {
 	static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	/** The SMS the charging service would have sent, each {msisdn, text}. */
+	/** The SMS the services would have sent, each {msisdn, text}. */
 	public final List<String[]> outbox = Collections.synchronizedList(new ArrayList<String[]>());
 
 	private final HttpServer server;
 	private final String base;
-	private final JSONObject data;
+	/** The data the services work from; a test may change it. */
+	public final JSONObject data;
 	private final Random random = new Random();
 	private final Map<String, String> authorizationCodes = new ConcurrentHashMap<String, String>();
 	private final Map<Integer, Integer> generatedCoupons = new ConcurrentHashMap<Integer, Integer>();
@@ -285,7 +287,12 @@ public class RemoteServices {
 				if (method.equals("ListCoupons")) {
 					listCoupons(writer, ns);
 				} else if (method.equals("GetCoupon")) {
-					for (Map.Entry<String, String> field : issueCoupon(coupon).entrySet()) {
+					Map<String, String> issued = Map.of("StatusCode", "1", "StatusText", "Sold out");
+					if (generatedCoupons.getOrDefault(coupon.getInt("CouponId"), 0) < coupon.getInt("MaxNrOfCoupons")) {
+						issued = issueCoupon(coupon);
+						outbox.add(new String[] { params.get("destinationAddress"), issued.get("CouponWapLink") });
+					}
+					for (Map.Entry<String, String> field : issued.entrySet()) {
 						element(writer, ns, field.getKey(), field.getValue());
 					}
 				} else if (method.equals("GetAuthorizationCode")) {

@@ -466,7 +466,9 @@ public class CouponActivity extends SherlockActivity {
 	public void onResume() {
 		super.onResume();
 
+		// The order is checked once after the call; later returns leave it to the retry button.
 		if (shouldCheckForOrderStatus) {
+			shouldCheckForOrderStatus = false;
 			checkForOrderStatus();
 		}
 		// The paid flag is cleared before the request starts so that each payment fetches the
@@ -514,10 +516,18 @@ public class CouponActivity extends SherlockActivity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			// A coupon of an earlier payment must not be delivered again.
+			couponResult = null;
 			SoapObject couponObj = couponResult();
 			// the error code is set and shown in onPostExecute when the call failed
 			if (couponObj != null) {
-				parse(couponObj);
+				try {
+					parse(couponObj);
+				} catch (RuntimeException e) {
+					logError(e);
+					couponResult = null;
+					errorCode = COUPON_DATA_ERROR;
+				}
 			}
 			return null;
 		}
@@ -544,7 +554,7 @@ public class CouponActivity extends SherlockActivity {
 
 		/**
 		 * Every listed property must be present in the response; a missing one makes getProperty
-		 * fail and the exception ends the background task.
+		 * throw, which doInBackground shows as a coupon data error.
 		 */
 		public void parse(SoapObject CouponObject) {
 			couponResult = new CouponResult();

@@ -103,8 +103,8 @@ public class FriendActivity extends SherlockActivity {
 		
 		//Coupons....
 		coupons  = new ArrayList<Coupon>();
-		// The task fills the same list the adapter below wraps, so the adapter sees the rows once
-		// onPostExecute calls notifyDataSetChanged.
+		// The task's onPostExecute fills the list the adapter below wraps and calls
+		// notifyDataSetChanged.
 		new GetCouponsTask().execute();
 		
 		list = (ListView) findViewById(R.id.list);
@@ -298,49 +298,54 @@ public class FriendActivity extends SherlockActivity {
 			SoapObject result =null;
 			result = listCoupons();
 			
-			// The list is changed on the background thread while the adapter holds it; the adapter
-			// is only told of the change in onPostExecute.
-			coupons.clear();
+			// The rows are collected here and handed to the adapter's list in onPostExecute, on the
+			// UI thread.
+			List<Coupon> found = new ArrayList<Coupon>();
 			if(result != null) {
 				int totalCount = result.getPropertyCount(); 
 
 				if(totalCount>0) {
 					
 					for(int j=0;j<totalCount;j++) {
-						SoapObject sub = (SoapObject) result.getProperty(j);
+						try {
+							SoapObject sub = (SoapObject) result.getProperty(j);
 						
-						Coupon coupon = new Coupon();
+							Coupon coupon = new Coupon();
 						
-						// Every listed field must be present and numeric where parsed; a missing
-						// property or bad number throws and ends the task.
-						coupon.setCouponId(Integer.parseInt(sub.getProperty("CouponId").toString()));
-						coupon.setName(sub.getProperty("Name").toString());
-						coupon.setValue(sub.getProperty("Value").toString());
-						coupon.setValueText(sub.getProperty("ValueText").toString());
-						coupon.setValidTo(sub.getProperty("ValidTo").toString());
-						coupon.setValidFrom(sub.getProperty("ValidFrom").toString());
-						coupon.setImageUrl(sub.getProperty("ImageUrl").toString());
-						coupon.setCategory(sub.getProperty("Category").toString());
-						coupon.setInternalValue(sub.getProperty("InternalValue").toString());
-						coupon.setMaxNrOfCoupons(Integer.parseInt(sub.getProperty("MaxNrOfCoupons").toString()));
-						coupon.setGeneratedCoupons(Integer.parseInt(sub.getProperty("GeneratedCoupons").toString()));
-						coupon.setRedeemedCoupons(Integer.parseInt(sub.getProperty("RedeemedCoupons").toString()));
-						coupon.setStatusCode(Integer.parseInt(sub.getProperty("StatusCode").toString()));
-						coupon.setStatusText(sub.getProperty("StatusText").toString());
+							// Every listed field must be present and numeric where parsed; a missing
+							// property or bad number leaves the coupon out as a map error.
+							coupon.setCouponId(Integer.parseInt(sub.getProperty("CouponId").toString()));
+							coupon.setName(sub.getProperty("Name").toString());
+							coupon.setValue(sub.getProperty("Value").toString());
+							coupon.setValueText(sub.getProperty("ValueText").toString());
+							coupon.setValidTo(sub.getProperty("ValidTo").toString());
+							coupon.setValidFrom(sub.getProperty("ValidFrom").toString());
+							coupon.setImageUrl(sub.getProperty("ImageUrl").toString());
+							coupon.setCategory(sub.getProperty("Category").toString());
+							coupon.setInternalValue(sub.getProperty("InternalValue").toString());
+							coupon.setMaxNrOfCoupons(Integer.parseInt(sub.getProperty("MaxNrOfCoupons").toString()));
+							coupon.setGeneratedCoupons(Integer.parseInt(sub.getProperty("GeneratedCoupons").toString()));
+							coupon.setRedeemedCoupons(Integer.parseInt(sub.getProperty("RedeemedCoupons").toString()));
+							coupon.setStatusCode(Integer.parseInt(sub.getProperty("StatusCode").toString()));
+							coupon.setStatusText(sub.getProperty("StatusText").toString());
 						
-						SoapObject stores = (SoapObject) sub.getProperty("Stores"); 
+							SoapObject stores = (SoapObject) sub.getProperty("Stores"); 
 						
-						// Stores are appended to the coupon's own list, one string per child
-						// property.
-						for(int i=0;i<stores.getPropertyCount();i++) { 
-							coupon.getStores().add(stores.getProperty(i).toString());
+							// Stores are appended to the coupon's own list, one string per child
+							// property.
+							for(int i=0;i<stores.getPropertyCount();i++) { 
+								coupon.getStores().add(stores.getProperty(i).toString());
+							}
+							found.add(coupon);						
+						} catch (RuntimeException e) {
+							errorCode = COUPON_MAP_ERROR;
+							e.printStackTrace();
 						}
-						coupons.add(coupon);						
 					}
 
 				}
 			}
-			return null;
+			return found;
 		}
 
 		@Override
@@ -351,10 +356,12 @@ public class FriendActivity extends SherlockActivity {
 		@Override
 		protected void onPostExecute(Object o) {
 			setSupportProgressBarIndeterminateVisibility(false);
+			coupons.clear();
+			coupons.addAll((List<Coupon>) o);
 			appAdapter.notifyDataSetChanged();
 
-			// errorCode was set on the worker thread by listCoupons; it is read here on the UI
-			// thread.
+			// errorCode was set on the worker thread by listCoupons or the mapping; it is read here
+			// on the UI thread.
 			if(errorCode > 0) {
 				showError();
 			}

@@ -176,6 +176,7 @@ public class MainActivity extends SherlockActivity {
 						public void onFacebookError(FacebookError error) {
 							Toast toast = Toast.makeText(getBaseContext(), "Facebook Error.", Toast.LENGTH_LONG);
 							toast.show();
+							if(dialog != null) dialog.cancel();
 
 						}
 
@@ -200,6 +201,7 @@ public class MainActivity extends SherlockActivity {
 	}
 
 	public void goToHome() {
+		if(dialog != null) dialog.cancel();
 		Intent i = new Intent(this, HomeTabs.class);
     	startActivity(i);
     	this.finish();

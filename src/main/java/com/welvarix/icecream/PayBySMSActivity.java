@@ -145,7 +145,7 @@ public class PayBySMSActivity extends SherlockActivity {
 				Variables.COUPON_GET_COUPON_METHOD);
 		
 		sub.addProperty("partnerCampaignCode", Variables.CAMPAIGNCODE);
-		sub.addProperty("destinationAddress", "46700000000");
+		sub.addProperty("destinationAddress", "46" + phoneNumber.getText().toString());
 		sub.addProperty("partnerInternalValue", "openratio");
 		sub.addProperty("partnercouponId", Integer.valueOf(coupon.getCouponId()));
 
@@ -210,6 +210,9 @@ public class PayBySMSActivity extends SherlockActivity {
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
+			// Nothing of an earlier purchase may be delivered again.
+			authCharging = null;
+			couponResult = null;
 			if(!auth.isError()) {
 				SoapPrimitive result = chargeAPI();
 				if(result != null) {
@@ -218,7 +221,13 @@ public class PayBySMSActivity extends SherlockActivity {
 					if(authCharging != null && !authCharging.isError()) {
 						SoapObject couponObject = couponResult();
 						if(couponObject != null) {
-							parse(couponObject);
+							try {
+								parse(couponObject);
+							} catch (RuntimeException e) {
+								// a reply that lacks a listed property is a failed call too
+								couponResult = null;
+								errorCode = NETWORK_UNREACHABLE;
+							}
 						}
 					}
 				} else {
@@ -226,9 +235,12 @@ public class PayBySMSActivity extends SherlockActivity {
 				}
 				
 				
-				if(authCharging == null || authCharging.isError()) {
+				if(authCharging != null && authCharging.isError()) {
 					errorCode = INVALID_CODE;
 				}
+			} else {
+				// no code can be charged before the number is authorized
+				errorCode = PHONENUMBER_ERROR;
 			}
 			
 			return null;

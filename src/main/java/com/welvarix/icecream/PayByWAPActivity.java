@@ -148,7 +148,7 @@ public class PayByWAPActivity extends SherlockActivity {
         SoapObject sub = new SoapObject(Variables.COUPON_NAMESPACE, Variables.COUPON_GET_COUPON_METHOD);
 
         sub.addProperty("partnerCampaignCode", Variables.CAMPAIGNCODE);
-        sub.addProperty("destinationAddress", "46701234567");
+        sub.addProperty("destinationAddress", "46" + phoneNumber.getText().toString());
 
         sub.addProperty("partnerInternalValue", "examplepartner");
         sub.addProperty("partnercouponId", coupon.getCouponId());
@@ -329,6 +329,8 @@ public class PayByWAPActivity extends SherlockActivity {
                     errorCode = PHONENUMBER_ERROR;
                 }
             } else {
+                // A failed call leaves no earlier authorization to charge with.
+                auth = null;
                 errorCode = NETWORK_UNREACHABLE;
             }
             return null;
@@ -358,7 +360,9 @@ public class PayByWAPActivity extends SherlockActivity {
     private class RunChargingTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object... params) {
-
+            // Nothing of an earlier purchase may be delivered again.
+            authCharging = null;
+            couponResult = null;
 
             // auth here is the value set by the preceding authorization task.
             if (!auth.isError()) {
@@ -371,14 +375,22 @@ public class PayByWAPActivity extends SherlockActivity {
                     // never fetches a coupon.
                     if ((authCharging != null) && !authCharging.isError()) {
                         SoapObject couponResult = couponResult();
-                        parse(couponResult);
+                        if (couponResult != null) {
+                            try {
+                                parse(couponResult);
+                            } catch (RuntimeException e) {
+                                // a reply that lacks a listed property is a failed call too
+                                PayByWAPActivity.this.couponResult = null;
+                                errorCode = NETWORK_UNREACHABLE;
+                            }
+                        }
                     }
                 } else {
                     errorCode = NETWORK_UNREACHABLE;
                 }
-                // When the charge is missing or rejected, INVALID_CODE replaces any code set
-                // above, so the SMS code message is shown.
-                if ((authCharging == null) || authCharging.isError()) {
+                // When the charge is rejected, INVALID_CODE replaces any code set above, so the SMS
+                // code message is shown.
+                if ((authCharging != null) && authCharging.isError()) {
                     errorCode = INVALID_CODE;
                 }
             }

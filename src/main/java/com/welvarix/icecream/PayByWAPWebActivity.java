@@ -334,7 +334,9 @@ public class PayByWAPWebActivity extends SherlockActivity {
 						authCharging = xmlParser.parseAuthorization(re.toString());
 						if (authCharging != null && ! authCharging.isError()){
 							SoapObject resultsRequestSOAP = couponResult();
-							parse(resultsRequestSOAP);
+							if (resultsRequestSOAP != null){
+								parse(resultsRequestSOAP);
+							}
 						}
 					}else{
 						errorCode = NETWORK_UNREACHABLE;

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.RemoteServices;
@@ -65,6 +66,13 @@ public abstract class AppTestCase {
 	protected static void waitForToast(String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
+	}
+
+	/** Holds the app's background tasks from now on, for the test to run each in its turn. */
+	protected static List<Runnable> holdBackgroundTasks() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
 	}
 
 	/** Saves the signed-in user "100" and friends 201, 202, … with the given birthdays, as sign-in does. */

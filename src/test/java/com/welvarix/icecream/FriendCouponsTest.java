@@ -10,6 +10,7 @@ import com.welvarix.icecream.model.Coupon;
 import com.welvarix.icecream.model.User;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,17 @@ public class FriendCouponsTest extends AppTestCase {
 		Coupon coupon = intent.getParcelableExtra("coupon");
 		assertEquals(12, coupon.getCouponId());
 		assertEquals(Arrays.asList("Stockholm"), coupon.getStores());
+	}
+
+	@Test
+	public void couponsReachTheListOnTheUiThreadAndAnUnreadableOneIsReported() throws Exception {
+		services.data.getJSONArray("coupons").getJSONObject(0).put("MaxNrOfCoupons", "");
+		List<Runnable> tasks = holdBackgroundTasks();
+		ListView list = (ListView) open().findViewById(R.id.list);
+		tasks.remove(0).run();
+		assertEquals(0, list.getAdapter().getCount());
+		waitForToast("The coupons could not be downloaded.");
+		assertEquals(Arrays.asList("Strawberry sundae", "One strawberry sundae"), texts(list.getAdapter().getView(0, null, list)));
 	}
 
 	@Test

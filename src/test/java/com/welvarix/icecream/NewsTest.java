@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +18,16 @@ import com.welvarix.icecream.model.BasicItemList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class NewsTest extends AppTestCase {
 
+	private ActivityController<FragmentRss> news() {
+		return Robolectric.buildActivity(FragmentRss.class, new Intent(app, FragmentRss.class).putExtra("title", "News")).setup();
+	}
+
 	private ListView openNews() {
-		Intent intent = new Intent(app, FragmentRss.class).putExtra("title", "News");
-		return (ListView) Robolectric.buildActivity(FragmentRss.class, intent).setup().get().findViewById(R.id.list);
+		return (ListView) news().get().findViewById(R.id.list);
 	}
 
 	private static String title(ListView list, int position) {
@@ -55,6 +60,12 @@ public class NewsTest extends AppTestCase {
 		article.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(article.isFinishing());
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+	}
+
+	@Test
+	public void aRecreatedNewsScreenShowsOneList() {
+		ActivityController<FragmentRss> news = news().recreate();
+		assertEquals(1, ((ViewGroup) news.get().findViewById(R.id.simple_fragment)).getChildCount());
 	}
 
 	@Test

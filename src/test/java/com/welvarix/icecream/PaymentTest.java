@@ -18,10 +18,14 @@ import com.brinevo.gbglass.R;
 import com.welvarix.icecream.database.CustomPreferenceManager;
 import com.welvarix.icecream.model.CouponResult;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.RemoteServices;
 
 public class PaymentTest extends AppTestCase {
 
@@ -78,6 +82,7 @@ public class PaymentTest extends AppTestCase {
 		services.setCharging(true);
 		activity.actionCharge(null);
 		assertDelivered();
+		assertEquals("46701234567", services.outbox.get(services.outbox.size() - 1)[0]);
 	}
 
 	@Test
@@ -110,7 +115,7 @@ public class PaymentTest extends AppTestCase {
 	@Test
 	public void payByWap() throws Exception {
 		PayByWAPActivity activity = pay(PayByWAPActivity.class, coupon());
-		field(activity, R.id.phoneNumber).setText("701234567");
+		field(activity, R.id.phoneNumber).setText("709876543");
 		activity.actionAuthorization(null);
 		waitForToast("The SMS code is not valid.");
 		assertEquals(null, nextStarted());
@@ -118,6 +123,35 @@ public class PaymentTest extends AppTestCase {
 		services.setCharging(true);
 		activity.actionAuthorization(null);
 		assertDelivered();
+		assertEquals("46709876543", services.outbox.get(services.outbox.size() - 1)[0]);
+	}
+
+	@Test
+	public void wapCallsThatFailShowTheNetworkErrorAndDeliverNothing() throws Exception {
+		services.setCharging(true);
+		PayByWAPActivity activity = pay(PayByWAPActivity.class, coupon());
+		field(activity, R.id.phoneNumber).setText("701234567");
+		services.data.getJSONObject("partner").put("CampaignCode", "withdrawn");
+		activity.actionAuthorization(null);
+		waitForToast("The network is unreachable.");
+
+		services.data.getJSONObject("partner").put("CampaignCode", Variables.CAMPAIGNCODE);
+		services.data.getJSONArray("coupons").getJSONObject(0).put("CouponId", 13);
+		activity.actionAuthorization(null);
+		waitForToast("The network is unreachable.");
+		assertEquals(null, nextStarted());
+
+		services.data.getJSONArray("coupons").getJSONObject(0).put("CouponId", 11);
+		activity.actionAuthorization(null);
+		assertDelivered();
+		List<Runnable> tasks = holdBackgroundTasks();
+		activity.actionAuthorization(null);
+		tasks.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		services.stop();
+		tasks.remove(0).run();
+		waitForToast("The network is unreachable.");
+		assertEquals(null, nextStarted());
 	}
 
 	private WebView webView(Activity activity) {
@@ -149,6 +183,29 @@ public class PaymentTest extends AppTestCase {
 		coupon.pause().resume();
 		assertFalse(app.isPaid());
 		assertDelivered();
+	}
+
+	/** Pays on the WAP web page and comes back to the coupon screen. */
+	private void payOnTheWebPage(ActivityController<CouponActivity> coupon) {
+		click(webPageReturns(pay(PayByWAPWebActivity.class, coupon), "IsError=false"), DialogInterface.BUTTON_POSITIVE);
+		coupon.pause().resume();
+	}
+
+	@Test
+	public void aCouponThatCanNotBeFetchedAfterAWebPaymentShowsWhy() throws Exception {
+		ActivityController<CouponActivity> coupon = coupon();
+		payOnTheWebPage(coupon);
+		assertDelivered();
+		services.stop();
+		payOnTheWebPage(coupon);
+		waitForToast("The network is unreachable.");
+		assertEquals(null, nextStarted());
+
+		services = RemoteServices.start();
+		services.data.getJSONArray("coupons").getJSONObject(0).put("MaxNrOfCoupons", 0);
+		payOnTheWebPage(coupon);
+		waitForToast("The coupon data could not be loaded.");
+		assertEquals(null, nextStarted());
 	}
 
 	@Test

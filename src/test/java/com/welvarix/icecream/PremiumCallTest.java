@@ -95,6 +95,8 @@ public class PremiumCallTest extends AppTestCase {
 		waitFor(() -> button(activity, R.id.btnRetry).isEnabled());
 		assertEquals("The order has not been processed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Call again", button(activity, R.id.btnCall).getText().toString());
+		controller.pause().resume();
+		assertTrue("coming back polls no more", button(activity, R.id.btnRetry).isEnabled());
 		assertEquals(0, History.loadHistory(app).size());
 	}
 

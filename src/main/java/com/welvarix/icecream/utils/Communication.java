@@ -63,11 +63,10 @@ public class Communication {
 			Log.e(TAG,"!!! IOException " + e.getStackTrace());
 		} catch (URISyntaxException e) {
 			Log.e(TAG,"!!! URISyntaxException " + e.getMessage());
+		} finally {
+			// Connections are shut down on success and on any failure alike.
+			client.getConnectionManager().shutdown();
 		}
-		
-		// Runs after the try block, so connections are shut down on success and on the caught
-		// failures alike.
-		client.getConnectionManager().shutdown();
 		
 		return dataModel;
 	}

@@ -173,12 +173,13 @@ public class Utils {
         	
         	// Open the URL stream.
         	
+        	InputStreamReader isr = null;
         	try {
         		
         		URL myUrl = new URL(url[0]);
         	    InputStream in = myUrl.openStream();
         	    
-        	    InputStreamReader isr = new InputStreamReader(in);
+        	    isr = new InputStreamReader(in);
         	    int numCharsRead;
         	    char[] charArray = new char[64];
         	    // Reads 64 characters at a time in the platform's default charset; any failure
@@ -186,13 +187,20 @@ public class Utils {
         	    while ((numCharsRead = isr.read(charArray)) > 0) {
         	        sb.append(new String(charArray, 0, numCharsRead));
         	    }
-        	    isr.close();
 
 			} catch (Exception e) {
 	    		Log.e(TAG, "Download URL task exception: " + e.getMessage());
     			e.printStackTrace();
     			return resultString;
-    		}	    	
+    		} finally {
+    			try {
+    				if (isr != null) {
+    					isr.close();
+    				}
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+    		}
 
 	        resultString = sb.toString();
 			

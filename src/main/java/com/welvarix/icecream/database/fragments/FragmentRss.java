@@ -68,13 +68,16 @@ public class FragmentRss extends SherlockFragmentActivity {
             }
         }
 
-        ActivityFragment newFragment = ActivityFragment.newInstance(1);
-        // This replaces the bundle holding "num" that newInstance set, so the fragment's mNum
-        // falls back to its default of 1.
-        newFragment.setArguments(args);
+        // On recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            ActivityFragment newFragment = ActivityFragment.newInstance(1);
+            // This replaces the bundle holding "num" that newInstance set, so the fragment's mNum
+            // falls back to its default of 1.
+            newFragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.simple_fragment, newFragment).commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.simple_fragment, newFragment).commit();
+        }
 
 
         iceCreamApp = (IceCreamApp) getApplicationContext();
