@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.brinevo.gbglass.R;
 import com.facebook.android.Facebook;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -65,8 +66,7 @@ public class DeliveryActivity extends SherlockActivity {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// 5 = indeterminate progress window feature
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// requestWindowFeature must run before super.onCreate and setContentView, or the window
 		// feature cannot be applied.
 		super.onCreate(savedInstanceState);
