@@ -46,10 +46,10 @@ public class InitApplication {
 		if(iceCreamApp.getDbAdapter() == null) {
 			iceCreamApp.setDbAdapter(new DBAdapter(base));
 			CustomPreferenceManager preferences = new CustomPreferenceManager(base);
-			// Recreate the database when the stored version is older than 4
-			if (4 > preferences.getDatabaseVersion()) {
+			// Recreate the database when the stored version is older than DBAdapter.version
+			if (DBAdapter.version > preferences.getDatabaseVersion()) {
 				iceCreamApp.getDbAdapter().deleteDatabase();
-				preferences.setDatabaseVersion(4);
+				preferences.setDatabaseVersion(DBAdapter.version);
 			}
 
 			// Init database
