@@ -556,20 +556,18 @@ public class CouponActivity extends SherlockActivity {
 		 * Every listed property must be present in the response; a missing one makes getProperty
 		 * throw, which doInBackground shows as a coupon data error.
 		 */
-		public void parse(SoapObject CouponObject) {
+		public void parse(SoapObject couponObject) {
 			couponResult = new CouponResult();
 
-			CouponObject.getPropertyCount();
-
-			couponResult.setCouponCode(CouponObject.getProperty("CouponCode").toString());
-			couponResult.setCouponWapLink(CouponObject.getProperty("CouponWapLink").toString());
-			couponResult.setCouponName(CouponObject.getProperty("CouponName").toString());
-			couponResult.setCouponValue(CouponObject.getProperty("CouponValue").toString());
-			couponResult.setCouponValueText(CouponObject.getProperty("CouponValueText").toString());
-			couponResult.setValidFrom(CouponObject.getProperty("ValidFrom").toString());
-			couponResult.setValidTo(CouponObject.getProperty("ValidTo").toString());
-			couponResult.setStatusCode(CouponObject.getProperty("StatusCode").toString());
-			couponResult.setStatusText(CouponObject.getProperty("StatusText").toString());
+			couponResult.setCouponCode(couponObject.getProperty("CouponCode").toString());
+			couponResult.setCouponWapLink(couponObject.getProperty("CouponWapLink").toString());
+			couponResult.setCouponName(couponObject.getProperty("CouponName").toString());
+			couponResult.setCouponValue(couponObject.getProperty("CouponValue").toString());
+			couponResult.setCouponValueText(couponObject.getProperty("CouponValueText").toString());
+			couponResult.setValidFrom(couponObject.getProperty("ValidFrom").toString());
+			couponResult.setValidTo(couponObject.getProperty("ValidTo").toString());
+			couponResult.setStatusCode(couponObject.getProperty("StatusCode").toString());
+			couponResult.setStatusText(couponObject.getProperty("StatusText").toString());
 
 		}
 

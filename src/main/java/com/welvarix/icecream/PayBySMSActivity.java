@@ -115,8 +115,6 @@ public class PayBySMSActivity extends SherlockActivity {
 	
 	public void parse(SoapObject couponObject){
 		couponResult = new CouponResult();
-		
-		couponObject.getPropertyCount();
 
 		couponResult.setCouponCode(couponObject.getProperty("CouponCode").toString());
 		couponResult.setCouponWapLink(couponObject.getProperty("CouponWapLink").toString());

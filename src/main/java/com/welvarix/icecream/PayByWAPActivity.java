@@ -113,7 +113,6 @@ public class PayByWAPActivity extends SherlockActivity {
     public void parse(SoapObject couponObject) {
 
         couponResult = new CouponResult();
-        couponObject.getPropertyCount();
         couponResult.setCouponCode(couponObject.getProperty("CouponCode").toString());
         couponResult.setCouponWapLink(couponObject.getProperty("CouponWapLink").toString());
         couponResult.setCouponName(couponObject.getProperty("CouponName").toString());

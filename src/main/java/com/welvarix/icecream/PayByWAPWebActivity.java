@@ -118,8 +118,6 @@ public class PayByWAPWebActivity extends SherlockActivity {
 
 	public void parse(SoapObject resultsRequestSOAP){
 		couponResult = new CouponResult();
-		int pdCount = resultsRequestSOAP.getPropertyCount();
-		
 		couponResult.setCouponCode(resultsRequestSOAP.getProperty("CouponCode").toString());
 		couponResult.setCouponWapLink(resultsRequestSOAP.getProperty("CouponWapLink").toString());
 		couponResult.setCouponName(resultsRequestSOAP.getProperty("CouponName").toString());
