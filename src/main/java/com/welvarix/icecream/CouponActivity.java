@@ -120,8 +120,8 @@ public class CouponActivity extends SherlockActivity {
 		Bundle b = intent.getExtras();
 		// Both extras are read without a check; getExtras returns null when the intent has no
 		// extras, which would throw here.
-		this.friend = (User) b.getParcelable("friend");
-		this.coupon = (Coupon) b.getParcelable("coupon");
+		this.friend = b.getParcelable("friend");
+		this.coupon = b.getParcelable("coupon");
 
 		this.context = this;
 

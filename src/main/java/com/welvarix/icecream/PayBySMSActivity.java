@@ -66,8 +66,8 @@ public class PayBySMSActivity extends SherlockActivity {
 		// get friend data
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras();
-		friend = (User) b.getParcelable("friend");
-		coupon =  (Coupon) b.getParcelable("coupon");
+		friend = b.getParcelable("friend");
+		coupon = b.getParcelable("coupon");
 		
 		context = this;
 		
@@ -145,7 +145,7 @@ public class PayBySMSActivity extends SherlockActivity {
 		sub.addProperty("partnerCampaignCode", Variables.CAMPAIGNCODE);
 		sub.addProperty("destinationAddress", "46" + phoneNumber.getText().toString());
 		sub.addProperty("partnerInternalValue", "openratio");
-		sub.addProperty("partnercouponId", Integer.valueOf(coupon.getCouponId()));
+		sub.addProperty("partnercouponId", coupon.getCouponId());
 
 		envelope.bodyOut = sub;
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(Variables.COUPON_SOAP_URL);
@@ -372,7 +372,7 @@ public class PayBySMSActivity extends SherlockActivity {
 		sub.addProperty("partnerCampaignCode", Variables.CAMPAIGNCODE);
 		sub.addProperty("msisdn", "46" + phoneNumber.getText().toString());
 		sub.addProperty("partnerInternalValue", "openratio");
-		sub.addProperty("couponId", Integer.valueOf(coupon.getCouponId()));
+		sub.addProperty("couponId", coupon.getCouponId());
 		
 		sub.addProperty("smsUsername", Variables.SMS_USERNAME);
 		sub.addProperty("smsPassword", Variables.SMS_PASSWORD);

@@ -146,7 +146,7 @@ public class PayByWAPWebActivity extends SherlockActivity {
 		 request2.addProperty("partnerCampaignCode", Variables.CAMPAIGNCODE);
 		 request2.addProperty("destinationAddress", "46700000000");
 		 request2.addProperty("partnerInternalValue", "examplepartner"); 
-		 request2.addProperty("partnercouponId", Integer.valueOf(coupon.getCouponId())); 
+		 request2.addProperty("partnercouponId", coupon.getCouponId()); 
 		 
 		 envelope.bodyOut = request2;
 		 
@@ -244,7 +244,7 @@ public class PayByWAPWebActivity extends SherlockActivity {
 		  request2.addProperty("partnerCampaignCode", Variables.CAMPAIGNCODE);
 		  request2.addProperty("msisdn", "46" + phoneNumber.getText().toString());
 		  request2.addProperty("partnerInternalValue", "examplepartner"); 
-		  request2.addProperty("couponId", Integer.valueOf(coupon.getCouponId())); 
+		  request2.addProperty("couponId", coupon.getCouponId()); 
 
 		 envelope.bodyOut = request2;
 		 

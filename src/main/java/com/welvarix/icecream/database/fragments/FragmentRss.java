@@ -169,8 +169,8 @@ public class FragmentRss extends SherlockFragmentActivity {
                                         int position, long id) {
                     Intent intent = new Intent(getSherlockActivity(),
                             DefaultDetailView.class);
-                    intent.putExtra("content", ((BasicItem) rssItemList.getItems().get(position)).getContent());
-                    intent.putExtra("title", ((BasicItem) rssItemList.getItems().get(position)).getTitle());
+                    intent.putExtra("content", rssItemList.getItems().get(position).getContent());
+                    intent.putExtra("title", rssItemList.getItems().get(position).getTitle());
                     getSherlockActivity().startActivity(intent);
                 }
             });
