@@ -62,10 +62,8 @@ public class FragmentRss extends SherlockFragmentActivity {
         // forwarded either.
         Bundle args = new Bundle();
         if(dataModel!=null){
-            if (dataModel != null) {
-                args.putParcelable("dataModel", dataModel);
-                args.putString("title", title);
-            }
+            args.putParcelable("dataModel", dataModel);
+            args.putString("title", title);
         }
 
         // On recreation the fragment manager restores the fragment itself.
@@ -256,11 +254,10 @@ public class FragmentRss extends SherlockFragmentActivity {
             }
 
             @Override
-            protected void onPostExecute(Object status) {
+            protected void onPostExecute(Object result) {
                 if(getSherlockActivity()!=null)
                     getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
-                // This is the fragment's field, not the unused parameter of the same name.
-                if (ActivityFragment.this.status) {
+                if (status) {
                     if (updateView) {
                         BasicItemList newList = new BasicItemList();
                         // The list is read back from the database and not taken from the download,
